@@ -48,6 +48,8 @@ public class UssdDialerPlugin extends Plugin {
     private static final String PREF_NAME = "ralneren_ussd_result_store";
     private static final String KEY_TEXT = "last_text";
     private static final String KEY_TIME = "last_time";
+    static final String INVALID_USSD_TEXT =
+        "كود USSD غير صالح. تأكد أن الكود يبدأ بـ * وينتهي بـ # ويحتوي أرقام فقط.";
 
     @PluginMethod
     public void dial(final PluginCall call) {
@@ -59,7 +61,7 @@ public class UssdDialerPlugin extends Plugin {
             resolveFailure(
                 call,
                 code,
-                "كود USSD غير صالح. تأكد أن الكود يبدأ بـ * وينتهي بـ # ويحتوي أرقام فقط.",
+                INVALID_USSD_TEXT,
                 null,
                 "validation"
             );
@@ -125,7 +127,7 @@ public class UssdDialerPlugin extends Plugin {
 
     private void startSilentUssd(final PluginCall call, final String code) {
         final Integer simSlot = call.getInt("simSlot");
-        final TelephonyManager telephonyManager = getTelephonyManagerForSlot(simSlot);
+        final TelephonyManager telephonyManager = getTelephonyManagerForSlot(getContext(), simSlot);
 
         if (telephonyManager == null) {
             resolveFailure(
@@ -403,13 +405,13 @@ public class UssdDialerPlugin extends Plugin {
     // A null or negative slot, no subscription service, no active list, no matching slot, or any
     // exception all fall back to the default manager. The request then goes through the default
     // subscription.
-    private TelephonyManager getTelephonyManagerForSlot(final Integer simSlot) {
-        final TelephonyManager base = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+    static TelephonyManager getTelephonyManagerForSlot(final Context context, final Integer simSlot) {
+        final TelephonyManager base = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (base == null) return null;
         if (simSlot == null || simSlot < 0) return base;
 
         try {
-            final SubscriptionManager subscriptionManager = (SubscriptionManager) getContext()
+            final SubscriptionManager subscriptionManager = (SubscriptionManager) context
                 .getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
             if (subscriptionManager == null) return base;
@@ -477,7 +479,7 @@ public class UssdDialerPlugin extends Plugin {
             .apply();
     }
 
-    private static String mapUssdFailure(final int failureCode) {
+    static String mapUssdFailure(final int failureCode) {
         // Both named constants are only referenced on API 26 and later. Any other code falls
         // through to a generic message ending in the number.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -493,7 +495,7 @@ public class UssdDialerPlugin extends Plugin {
         return "فشل تنفيذ USSD. رمز الخطأ: " + failureCode;
     }
 
-    private static boolean isValidUssd(final String value) {
+    static boolean isValidUssd(final String value) {
         if (value == null) return false;
 
         final String code = value.trim();
@@ -513,7 +515,7 @@ public class UssdDialerPlugin extends Plugin {
         return code.replace("#", Uri.encode("#"));
     }
 
-    private static String safeMessage(final Exception error) {
+    static String safeMessage(final Exception error) {
         final String value = error == null ? "" : error.getMessage();
         // Falls back to the exception's simple class name when the message is null or blank.
         return value == null || value.trim().isEmpty() ? error.getClass().getSimpleName() : value;

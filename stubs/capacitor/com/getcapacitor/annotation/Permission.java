@@ -1,0 +1,13 @@
+// Stand-in for Capacitor's Android runtime: a permission alias and the Android permissions it
+// stands for.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Permission {
+    String alias();
+
+    String[] strings();
+}
