@@ -56,7 +56,7 @@ public class OperatorBuildTest {
     }
 
     @Test
-    public void executorIsStartedWithItsSettingsAndStopped() throws Exception {
+    public void executorIsStartedAndStopped() throws Exception {
         PluginHost.grantPhonePermissions();
 
         assertTrue(invoke(plugin, "configureExecutor", "{\"enabled\":true,\"apiUrl\":\"http://localhost\"}").getBoolean("enabled"));
