@@ -35,6 +35,10 @@ public class Plugin {
         return PermissionState.GRANTED;
     }
 
+    public void requestPermissionForAliases(final String[] aliases, final PluginCall call, final String callbackName) {
+        requestPermissionForAlias(aliases[0], call, callbackName);
+    }
+
     public void requestPermissionForAlias(final String alias, final PluginCall call, final String callbackName) {
         try {
             final Method callback = getClass().getDeclaredMethod(callbackName, PluginCall.class);

@@ -37,9 +37,12 @@ import java.util.List;
             alias = "phone",
             strings = {
                 Manifest.permission.CALL_PHONE,
-                Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.POST_NOTIFICATIONS
+                Manifest.permission.READ_PHONE_STATE
             }
+        ),
+        @Permission(
+            alias = "notifications",
+            strings = { Manifest.permission.POST_NOTIFICATIONS }
         )
     }
 )
@@ -313,7 +316,7 @@ public class UssdDialerPlugin extends Plugin {
         // The preferences above already hold enabled = true. A denied permission or a failed start
         // reports enabled false but does not reset the stored flag.
         if (getPermissionState("phone") != PermissionState.GRANTED) {
-            requestPermissionForAlias("phone", call, "executorPermCallback");
+            requestPermissionForAliases(new String[] { "phone", "notifications" }, call, "executorPermCallback");
             return;
         }
 

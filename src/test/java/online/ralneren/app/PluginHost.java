@@ -2,6 +2,7 @@ package online.ralneren.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,7 +10,6 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.annotation.CapacitorPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +46,10 @@ public class PluginHost {
         return call.getResult();
     }
 
-    // Grants what the plug-in's "phone" alias lists, as a user who allows the prompt.
+    // As a user who allows calls and phone state but not notifications.
     static void grantPhonePermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            UssdDialerPlugin.class.getAnnotation(CapacitorPlugin.class).permissions()[0].strings()
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE
         );
     }
 
