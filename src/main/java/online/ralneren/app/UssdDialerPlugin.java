@@ -460,7 +460,7 @@ public class UssdDialerPlugin extends Plugin {
 
         final JSObject result = new JSObject();
         result.put("success", false);
-        result.put("mode", "silent");
+        result.put("mode", Boolean.TRUE.equals(call.getBoolean("direct", true)) ? "silent" : "dial");
         result.put("code", code);
         result.put("text", text);
         result.put("reason", reason);
