@@ -122,6 +122,8 @@ public class UssdBackgroundExecutorService extends Service {
         }
 
         try {
+            // As in dial(): sendUssdRequest and its callback exist only from Android 8 (API 26).
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) throw new IllegalStateException("هذا الجهاز لا يدعم تنفيذ USSD الصامت. يلزم Android 8 أو أحدث.");
             final TelephonyManager manager = UssdDialerPlugin.getTelephonyManagerForSlot(this, simSlot);
             if (manager == null) throw new IllegalStateException("تعذر الوصول لخدمة الهاتف على هذا الجهاز.");
 
